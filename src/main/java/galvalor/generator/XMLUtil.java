@@ -113,8 +113,9 @@ public class XMLUtil {
             // Child nodes include text and other node types, so only elements named finder are
             // considered.
             if ("finder".equals(finders.item(f).getNodeName())) { // there might be other nodes, like #text
-                // A null name matches the first finder child.
-                if (name == null ||
+                // A null name matches the first finder child; a finder without a name attribute
+                // matches no other name.
+                if (name == null || finders.item(f).getAttributes().getNamedItem("name") != null &&
                         name.equals(finders.item(f).getAttributes().getNamedItem("name").getNodeValue())) {
                     return finders.item(f);
                 }

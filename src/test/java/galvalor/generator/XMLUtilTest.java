@@ -97,7 +97,7 @@ class XMLUtilTest {
 
     @Test
     void findsFindersByNameSkippingOtherChildren() throws Exception {
-        Node parent = parse("<object>\n <x/>\n <finder name='a'/>\n <finder name='b'/>\n</object>").getDocumentElement();
+        Node parent = parse("<object>\n <x/>\n <finder name='a'/>\n <finder/>\n <finder name='b'/>\n</object>").getDocumentElement();
         assertEquals("b", ((Element) XMLUtil.finder(parent, "b")).getAttribute("name"));
         assertEquals("a", ((Element) XMLUtil.finder(parent, null)).getAttribute("name"));
         assertNull(XMLUtil.finder(parent, "c"));
