@@ -207,8 +207,7 @@ public class XMLUtil {
             throw new ModelGenerationException("Strange, the DOM is not configured right, it worked before! " +
                                                        "Maybe you have some system properties set that interfere with me", e);
         }
-        Node insertNode = doc.createElement(root);
-        doc.appendChild(doc.importNode(insertNode, true));
+        doc.appendChild(doc.createElement(root));
         if (basePackage != null) {
             XMLUtil.addChildElement(doc, "package", basePackage);
         }
