@@ -110,8 +110,6 @@ public class XMLUtil {
     public static @Nullable Node finder(@NotNull Node parent, @Nullable String name) {
         NodeList finders = parent.getChildNodes();
         for (int f = 0; f < finders.getLength(); f++) {
-            // Child nodes include text and other node types, so only elements named finder are
-            // considered.
             if ("finder".equals(finders.item(f).getNodeName())) { // there might be other nodes, like #text
                 // A null name matches the first finder child; a finder without a name attribute
                 // matches no other name.
